@@ -1188,7 +1188,8 @@ public class Main {
 	public Partitions materializePartitionDisk(Partitions parts, String dbName) {
 		try {
 			Partitions newParts = new PartitionsDb(loader.createDb(dbName),
-					params, 0);
+					parts.getPartitionNum(), params.getSignatureSizeInBytes(),
+					params.getUsableMemory() + params.getVerifyBlockSize());
 			materializePartition(parts, newParts);
 			return newParts;
 		} catch (Exception e) {

@@ -221,7 +221,8 @@ public class PartitionsDb implements Partitions {
             IntSetHandler.writeOffset(signature.getTupleID(), ptr, data);
             // The reader treats a zero byte here as a pseudo-signature, so ordinary signatures
             // must store a nonzero bound exponent.
-            data[ptr + 4] = HJUtil.getPowerTwoBound(signature.getTupleSizeBound());
+            data[ptr + 4] = (byte) Math.max(HJUtil.getPowerTwoBound(signature.getTupleSizeBound()),
+                                            signature instanceof PseudoSignature ? 0 : 1);
             if (signature instanceof PseudoSignature) {
                 // Pseudo-signatures store a 4-byte count, then each hash as 4 bytes.
                 int offset = ptr + 4 + TUPLE_SIZE_BOUND_BYTES;
