@@ -1,9 +1,9 @@
 package edu.stanford.db.alg.join;
 
 import edu.stanford.db.alg.bit.BitSetByte;
+import edu.obmera.db.util.Quicksort;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -196,7 +196,11 @@ public class LSJ implements PartitioningFunction {
 	}
 
 	for (int i=0; i<probes.length; i++) probes[i].donePrimes();
-	Arrays.sort(probes);
+	// Probe.compareTo is not transitive, which Arrays.sort may refuse; Quicksort takes it as it is.
+	Quicksort.sort(new Quicksort.CS() {
+		public int compare(int i, int j) { return probes[i].compareTo(probes[j]); }
+		public void swap(int i, int j) { Probe t = probes[i]; probes[i] = probes[j]; probes[j] = t; }
+	    }, 0, probes.length);
 
 	System.err.println("------- Probes ------");
 	for (int i=0; i<probes.length; i++) System.err.println(""+probes[i]);
