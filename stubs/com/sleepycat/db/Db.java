@@ -33,8 +33,8 @@ public class Db {
     public static final int DB_NOOVERWRITE = 2;
     public static final int DB_NEXT = 3;
     public static final int DB_SET_RANGE = 4;
-    public static final int DB_KEYEXIST = -30996;
-    public static final int DB_NOTFOUND = -30989;
+    public static final int DB_KEYEXIST = -2;
+    public static final int DB_NOTFOUND = -1;
 
     TreeMap records = new TreeMap(new Comparator() {
         public int compare(Object a, Object b) {
