@@ -250,9 +250,9 @@ public class JoinParams implements ResultCallback, Hashtree.Callback
     public int getPartitionVectorLength() { return partitionsOffset[numLevels]; }
     public int getOffset(int i) { return partitionsOffset[i]; }
     public void trimOffsets(int amount) {
-        // Shifts only the offsets of existing levels. partitionsOffset[numLevels], and so
-        // getPartitionVectorLength, is left as is.
-        for (int i = 0; i < numLevels; i++) partitionsOffset[i] -= amount;
+        // Shifts the offsets of existing levels and the vector's end, partitionsOffset[numLevels],
+        // so getPartitionVectorLength counts the bits left after the trimmed levels.
+        for (int i = 0; i <= numLevels; i++) partitionsOffset[i] -= amount;
     }
 
     public int getNumLevels() { return numLevels; }

@@ -75,7 +75,8 @@ public class Main {
 		// Counts are kept per local index i and summed over all input partitions, not per output
 		// partition.
 		int[] partitionAssignment = new int[params.getPartitionNum(level)];
-		int sigBits = params.getSignatureSizeInBytes() * 8;
+		// Each copy keeps the bits of the levels after this one, signature bits included.
+		int sigBits = params.getPartitionVectorLength() - params.getOffset(level + 1);
 		for (int part = 0; part < parts.getPartitionNum(); part++) {
 			Iterator it = parts.getSignatures(part);
 			int cnt = 0;
@@ -1109,10 +1110,14 @@ public class Main {
 			Partitions rNew = null;
 			Partitions sNew = null;
 			try {
-				rNew = new PartitionsDb(loader.createDb("R-p"
-						+ currentLevel), params, currentLevel);
-				sNew = new PartitionsDb(loader.createDb("S-p"
-						+ currentLevel), params, currentLevel);
+				// Every input partition is split into this level's partitions, and each record holds
+				// the bits left after this level.
+				int sigBytes = (params.getPartitionVectorLength() - params.getOffset(currentLevel + 1) + 7) / 8;
+				int memory = params.getUsableMemory() + params.getVerifyBlockSize();
+				rNew = new PartitionsDb(loader.createDb("R-p" + currentLevel),
+						rParts.getPartitionNum() * params.getPartitionNum(currentLevel), sigBytes, memory);
+				sNew = new PartitionsDb(loader.createDb("S-p" + currentLevel),
+						sParts.getPartitionNum() * params.getPartitionNum(currentLevel), sigBytes, memory);
 			} catch (Exception exc) {
 				System.err.println("Problem creating partitions: " + exc);
 				exc.printStackTrace();
@@ -1188,7 +1193,7 @@ public class Main {
 	public Partitions materializePartitionDisk(Partitions parts, String dbName) {
 		try {
 			Partitions newParts = new PartitionsDb(loader.createDb(dbName),
-					parts.getPartitionNum(), params.getSignatureSizeInBytes(),
+					parts.getPartitionNum(), (params.getPartitionVectorLength() + 7) / 8,
 					params.getUsableMemory() + params.getVerifyBlockSize());
 			materializePartition(parts, newParts);
 			return newParts;

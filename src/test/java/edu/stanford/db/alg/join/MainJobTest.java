@@ -72,7 +72,8 @@ public class MainJobTest {
                                              "-f APSJ -f sigHashtree", "-f APSJsmall -f sigHashtree",
                                              "-f LSJ -f tupleNestedLoop", "-f DCJ -f tupleHashtree",
                                              "-f ADCJsmall -f sigNestedLoop", "-f APSJ -f tupleNestedLoop", "-f APSJsmall -f sigNestedLoop",
-                                             "-f PSJ -f tupleHashtree"});
+                                             "-f PSJ -f tupleHashtree", "-f PSJ -f LSJ -f sigHashtree",
+                                             "-f PSJ -f DCJ -f tupleNestedLoop"});
     }
 
     @Test
@@ -96,6 +97,7 @@ public class MainJobTest {
             assertJoins(contained, new String[] {"-materialize " + modes[i] + " -f tupleNestedLoop",
                                                  "-materialize " + modes[i] + " -f tupleHashtree",
                                                  "-materialize " + modes[i] + " -f PSJ -f sigHashtree",
+                                                 "-materialize " + modes[i] + " -f PSJ -f tupleNestedLoop",
                                                  "-sig 0 -materialize " + modes[i] + " -f sigHashtree"});
     }
 
@@ -115,6 +117,7 @@ public class MainJobTest {
                                              "-sig 0 -verify part -f PSJ -f sigHashtree", "-sig 0 -verify post -f sigHashtree",
                                              "-sig 0 -verify block -verifyAlg dynamic -f sigNestedLoop",
                                              "-sig 64 -part 8 -mem 0.01 -sample 0.5 -dbcache 2 -f DCJ -f sigHashtree",
-                                             "-sig 8 -part 4 -sample 1 -f APSJ -f sigNestedLoop"});
+                                             "-sig 8 -part 4 -sample 1 -f APSJ -f sigNestedLoop",
+                                             "-sig 8 -materialize disk -f PSJ -f LSJ -f sigHashtree"});
     }
 }
