@@ -31,4 +31,9 @@ public class ADCJSmallDomain extends ADCJ
 	{
 		return functions[f].fires(hashes);
 	}
+
+	public String toString()
+	{
+		return "ADCJ small w/ " + getPartitionNum() + " partitions";
+	}
 }

@@ -924,6 +924,11 @@ public class SmallDomain {
      
      DomainElement[] r_dist = sd.elementDistribution(domainsize,r);
      DomainElement[] s_dist = sd.elementDistribution(domainsize,s);
+     
+     sd.minimizeAPSJ2(r, s, k, r_dist, s_dist);
+     sd.minimizeAPSJ1(r, s, k, r_dist, s_dist);
+     sd.minimizeAPSJ1Diff(r, s, k, r_dist, s_dist);
+     sd.minimizeADCJ1(r, s, k, r_dist, s_dist);
     } else {
       
       // get arguments

@@ -76,7 +76,15 @@ public class AnalysisJobTest {
         }
         assertEquals(3, out.split("Joint probabilities: \\[")[1].split("]")[0].split(" ").length);
 
-        ScjTestSupport.run(SmallDomain.class, "synthetic 30 3 6 3");
+        out = ScjTestSupport.run(SmallDomain.class, "synthetic 20 3 10 8");
+        String[] labels = {"Comparison factor (APSJ2)", "Comparison factor (APSJ1)", "Best comp", "Comparison factor (ADCJ1)"};
+        for (int i = 0; i < labels.length; i++) {
+            double f = figure(out, labels[i]);
+            assertTrue(labels[i] + " " + f, f > 0 && f < 1);
+        }
+        // APSJ2 and APSJ1 are asked for k functions, ADCJ1 for the lattice height of k
+        assertEquals(out, 2, out.split("functions of 8 requested").length - 1);
+        assertTrue(out, out.contains("functions of " + new ADCJ().getLatticeHeight(8) + " requested"));
     }
 
     @Test
