@@ -1110,14 +1110,10 @@ public class Main {
 			Partitions rNew = null;
 			Partitions sNew = null;
 			try {
-				// Every input partition is split into this level's partitions, and each record holds
-				// the bits left after this level.
-				int sigBytes = (params.getPartitionVectorLength() - params.getOffset(currentLevel + 1) + 7) / 8;
-				int memory = params.getUsableMemory() + params.getVerifyBlockSize();
-				rNew = new PartitionsDb(loader.createDb("R-p" + currentLevel),
-						rParts.getPartitionNum() * params.getPartitionNum(currentLevel), sigBytes, memory);
-				sNew = new PartitionsDb(loader.createDb("S-p" + currentLevel),
-						sParts.getPartitionNum() * params.getPartitionNum(currentLevel), sigBytes, memory);
+				rNew = new PartitionsDb(loader.createDb("R-p"
+						+ currentLevel), params, currentLevel, rParts.getPartitionNum());
+				sNew = new PartitionsDb(loader.createDb("S-p"
+						+ currentLevel), params, currentLevel, sParts.getPartitionNum());
 			} catch (Exception exc) {
 				System.err.println("Problem creating partitions: " + exc);
 				exc.printStackTrace();

@@ -55,8 +55,13 @@ public class PartitionsDb implements Partitions {
 
     static final int TUPLE_SIZE_BOUND_BYTES = 1;
 
-    public PartitionsDb(Db db, JoinParams params, int sigSize) {
-        this(db, params.getPartitionNum(sigSize), params.getSignatureSizeInBytes(),
+    /**
+     * Partitions of a partitioning level: each of the inputNum input partitions is split into the
+     * level's partitions, and each record holds the bits left after the level.
+     */
+    public PartitionsDb(Db db, JoinParams params, int level, int inputNum) {
+        this(db, inputNum * params.getPartitionNum(level),
+             (params.getPartitionVectorLength() - params.getOffset(level + 1) + 7) / 8,
              params.getUsableMemory() + params.getVerifyBlockSize());
     }
 
