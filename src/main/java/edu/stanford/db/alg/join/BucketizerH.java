@@ -93,8 +93,8 @@ public class BucketizerH  {
                 locidx[j] = tmp;
             }
         }, 0, buckets);
-        // Needs at least 32 buckets, otherwise locidx is indexed past its end.
-        int REP = 32;
+        // Reports the 32 best buckets, or every bucket when there are fewer.
+        int REP = Math.min(32, buckets);
         for (int i = 0; i < REP; i++) {
             System.err.println("Best " + i + ": " + locidx[i] + ", penalty: " + penalty[locidx[i]]);
         }

@@ -95,6 +95,11 @@ public class AnalysisJobTest {
         for (int i = 2; i < best.length; i++)
             assertTrue(figure(best[i - 1], "penalty") <= figure(best[i], "penalty"));
         assertEquals(32 * 31 / 2, out.split("div=").length - 1);
+
+        // fewer than 32 buckets: every bucket is reported
+        out = ScjTestSupport.run(BucketizerH.class, "20 100");
+        assertEquals(20, out.split("Best \\d+: ").length - 1);
+        assertEquals(20 * 19 / 2, out.split("div=").length - 1);
     }
 
     @Test
