@@ -1,5 +1,7 @@
 package edu.stanford.db.alg.bit;
 
+import edu.stanford.db.alg.join.HJUtil;
+
 /**
  * Bit vector kept in a byte array; bit i is bit (i % 8) of byte i / 8, so the array can be stored
  * and the vector rebuilt from it. The array grows as bits are set past its end, and a bit past the
@@ -74,11 +76,7 @@ public class BitSetByte {
      * True if every bit set here in start..end-1 is set in other too.
      */
     public boolean isSubsetOf(BitSetByte other, int start, int end) {
-        for (int i = start; i < end; i++) {
-            if (get(i) && !other.get(i))
-                return false;
-        }
-        return true;
+        return HJUtil.isSubsetOf(this, other, start, end - start);
     }
 
     public boolean isSubsetOf(BitSetByte other) {
