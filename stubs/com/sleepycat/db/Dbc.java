@@ -11,6 +11,7 @@ public class Dbc {
      * Key of the current record; null before the first move.
      */
     private byte[] current;
+    private boolean closed;
 
     Dbc(Db db) {
         this.db = db;
@@ -22,6 +23,8 @@ public class Dbc {
      * cursor where it was, when there is no such record.
      */
     public int get(Dbt key, Dbt data, int flags) throws DbException {
+        if (closed)
+            throw new DbException("cursor is closed");
         Map.Entry e;
         if (flags == Db.DB_SET_RANGE)
             e = db.records.ceilingEntry(key.record());
@@ -35,5 +38,12 @@ public class Dbc {
         key.found(current);
         data.found((byte[]) e.getValue());
         return 0;
+    }
+
+    /**
+     * The cursor holds no locks or pages here; it only refuses later moves.
+     */
+    public void close() throws DbException {
+        closed = true;
     }
 }

@@ -155,9 +155,9 @@ public class Hashtree {
 	return "("+ArrayUtil.toString( callback.extractOrderedInts( t ) )+")";
     }
     String resortedObject2str( Object t ) {
-	int []a = callback.extractOrderedInts( t );
+	int []a = (int[])callback.extractOrderedInts( t ).clone();
 	Arrays.sort( a );
-	return "("+ArrayUtil.toString( callback.extractOrderedInts( a ) )+")";
+	return "("+ArrayUtil.toString( a )+")";
     }
     String items2str( Collection c ) {
 	String s = "{";
@@ -187,7 +187,7 @@ public class Hashtree {
     }
     void dumpNode( int depth, Node n, StringBuffer b ) {
 	indent( depth, b );
-	b.append("List=").append( items2str( n.list ) ).append('\n');
+	b.append("List=").append( items2str( Arrays.asList( n.list ).subList( 0, n.listSize ) ) ).append('\n');
 	if( n.children != null ) {
 	    for(Iterator i = n.children.entrySetIterator(); i.hasNext(); ) {
 		Map.Entry m = (Map.Entry)i.next();

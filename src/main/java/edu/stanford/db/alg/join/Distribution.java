@@ -113,7 +113,7 @@ public class Distribution
       if (occurrences[i] > 0)
       {
         sum += (long) (maxOcc - occurrences[i]);
-        occurrences[i] = Math.round((maxOcc - occurrences[i])*10/maxOcc);
+        occurrences[i] = Math.round((maxOcc - occurrences[i])*10.0f/maxOcc);
         count++;
       }
     avgOccurrence = sum*10.0/maxOcc / count;

@@ -87,7 +87,7 @@ public class Generator
         card = HJUtil.nextPoisson(AVG_CARD_SETS[rs], rnd);
         break;
     }
-    if (card == 0) card = 1;
+    if (card <= 0) card = 1;
     for (int i=0; i<card; i++) addToIntegerSet(set, i, card);
     return HJUtil.toIntArray(set);
   }
@@ -132,6 +132,8 @@ public class Generator
                     VALUE_DEVIATION, rnd);
           else item = HJUtil.nextGaussian(0, DOMAIN_SIZE, VALUE_DEVIATION, rnd);
           break;
+        default:
+          throw new IllegalArgumentException("No value distribution " + VALUE_DISTRIBUTION + " (u or g)");
       }
     } while (!set.add(new Integer(item)));
   }
@@ -196,6 +198,8 @@ public class Generator
                                                    deviation, rnd);
           else item = HJUtil.nextGaussian(0, domain, deviation, rnd);
           break;
+        default:
+          throw new IllegalArgumentException("No value distribution " + distr + " (u or g)");
       }
     } while (!set.add(new Integer(item)));
   }

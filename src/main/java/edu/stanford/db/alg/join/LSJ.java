@@ -161,6 +161,7 @@ public class LSJ implements PartitioningFunction {
 	System.err.println("Nonnormalized probability per set element: "+dProbBit);
 	if (distribution!=null) {
 	    dProbBit /= distribution.avgOccurrence;
+	    probBit = dProbBit;
 	}
 	if (!params.isTestRun())
 	    while (probBit > 0.01) {

@@ -223,8 +223,7 @@ public class Main {
 						part = new PartitionsDb(loader.createDb("verify"), 1, 0, VERIFY_WINDOW);
 
 					} catch (Exception e) {
-						System.err
-								.println("[Main] could not create partitions for tuples to be verified");
+						throw new RuntimeException("[Main] could not create partitions for tuples to be verified: " + e);
 					}
 					break;
 				}
@@ -1194,8 +1193,7 @@ public class Main {
 			materializePartition(parts, newParts);
 			return newParts;
 		} catch (Exception e) {
-			// Any failure while creating or copying yields null.
-			return null;
+			throw new RuntimeException("[Main] could not materialize partitions on disk: " + e);
 		}
 	}
 

@@ -37,8 +37,7 @@ public class PartitionsMem implements Partitions {
     }
 
     public int size(int partNo) {
-        List list = (List)partitions.get(partNo);
-        return list==null?0:list.size();
+        return getListOfSignatures(partNo).size();
     }
 
     /**

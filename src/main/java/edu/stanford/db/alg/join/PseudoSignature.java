@@ -9,6 +9,7 @@ public class PseudoSignature extends SignatureMem {
 
     public PseudoSignature(int id, int[] set) {
         super(id, 0, 0);
+        this.id = id;
         this.set = set;
     }
 

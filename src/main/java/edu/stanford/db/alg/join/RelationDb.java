@@ -53,12 +53,12 @@ public class RelationDb implements Relation {
     }
 
     public void append(Tuple tuple) {
-        if (size < 0) size = 0;
+        if (size < 0) size();
         try {
             // Only inserts that Loader reports as done are counted.
             if (Loader.insert(db, tuple, handler)) ++size;
         } catch (DbException e) {
-            System.err.println("DBException in RelationDb: " + e);
+            throw new RuntimeException("[RelationDb] " + e);
         }
     }
 
@@ -92,12 +92,14 @@ public class RelationDb implements Relation {
             	Dbt data = new Dbt();
     		data.set_flags(Db.DB_DBT_MALLOC);
             	// DB_NEXT on a fresh cursor returns the first record; any nonzero result ends
-            	// iteration.
+            	// iteration and closes the cursor.
             	int err = iterator.get(id, data, Db.DB_NEXT);
     	    	if (err == 0)
         	    	nextTuple = handler.bytesToTuple(id.getInt(), data.get_data());
-        	else
+        	else {
             		nextTuple = null;
+            		iterator.close();
+        	}
             } catch (DbException e) {
                 throw new RuntimeException("[RelationDb] " + e);
             }

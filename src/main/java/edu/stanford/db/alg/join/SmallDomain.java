@@ -562,7 +562,7 @@ public class SmallDomain {
     
     int k1=0;
     
-    for(; !rDistinct.isEmpty() && k1 < k; k1++) {
+    for(; rDistinct.size() > 1 && k1 < k; k1++) {
       
       bestDiff = Double.MAX_VALUE;
       

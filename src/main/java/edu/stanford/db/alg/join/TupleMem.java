@@ -17,7 +17,7 @@ public class TupleMem implements Tuple {
         // through them.
         this.set = set;
         this.payload = payload;
-        tupleInMem++;
+        synchronized (TupleMem.class) { tupleInMem++; }
     }
 
     public int getSetSize() {
@@ -34,7 +34,7 @@ public class TupleMem implements Tuple {
     }
 
     public void finalize() {
-        tupleInMem--;
+        synchronized (TupleMem.class) { tupleInMem--; }
     }
 
 

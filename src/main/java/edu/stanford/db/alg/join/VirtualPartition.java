@@ -133,6 +133,7 @@ public class VirtualPartition implements Partitions {
 
                 if (sigFill < params.getFill95() && params.getSupersetFillTarget() == 2)
                     return true;
+                nextSig = null;
             } while (true);
         }
 

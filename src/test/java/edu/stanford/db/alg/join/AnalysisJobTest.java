@@ -85,6 +85,9 @@ public class AnalysisJobTest {
         // APSJ2 and APSJ1 are asked for k functions, ADCJ1 for the lattice height of k
         assertEquals(out, 2, out.split("functions of 8 requested").length - 1);
         assertTrue(out, out.contains("functions of " + new ADCJ().getLatticeHeight(8) + " requested"));
+        // APSJ2 pairs elements: 5 elements make 2 functions
+        out = ScjTestSupport.run(SmallDomain.class, "synthetic 5 2 3 8");
+        assertTrue(out, out.contains("Constructed 2 functions of 8 requested"));
     }
 
     @Test

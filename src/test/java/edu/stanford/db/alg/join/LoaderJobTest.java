@@ -2,7 +2,9 @@ package edu.stanford.db.alg.join;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -26,7 +28,7 @@ public class LoaderJobTest {
         }
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void createStoresRelationsAsOptionsSay() throws Exception {
         // a uniform deviation of 1 gives cardinalities avg-1 or avg
         ScjTestSupport.run(Loader.class, "create LA LB -relcard 30 40 -setcard 5 9 -cdist u u -udeviation 1 1 -domain 50 -payload 3");
@@ -51,6 +53,17 @@ public class LoaderJobTest {
             for (Iterator e = set.iterator(); e.hasNext(); )
                 if (((Integer) e.next()).intValue() > 80) top++;
             assertTrue(set.toString(), top >= set.size() / 2);
+        }
+
+        // a uniform deviation above the average gives no empty sets
+        ScjTestSupport.run(Loader.class, "create LA LB -relcard 30 40 -setcard 2 3 -cdist u u -udeviation 6 5 -domain 50");
+        assertCards(ScjTestSupport.readSets("LA"), 30, 1, 7, 0, 49);
+        // a value distribution with no rule fails instead of looping
+        try {
+            ScjTestSupport.run(Loader.class, "create LA LB -relcard 3 3 -setcard 2 2 -domain 50 -vdist z");
+            fail();
+        } catch (InvocationTargetException e) {
+            assertTrue(e.getCause() instanceof IllegalArgumentException);
         }
     }
 
