@@ -187,7 +187,7 @@ public class Hashtree {
     }
     void dumpNode( int depth, Node n, StringBuffer b ) {
 	indent( depth, b );
-	b.append("List=").append( items2str( Arrays.asList( n.list ).subList( 0, n.listSize ) ) ).append('\n');
+	b.append("List=").append( items2str( Arrays.copyOf( n.list, n.listSize ) ) ).append('\n');
 	if( n.children != null ) {
 	    for(Iterator i = n.children.entrySetIterator(); i.hasNext(); ) {
 		Map.Entry m = (Map.Entry)i.next();
