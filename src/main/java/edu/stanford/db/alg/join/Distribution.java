@@ -148,7 +148,7 @@ public class Distribution
   {
     for (int a=0; a<range.length; a++)
     {
-      long startpos = getStartPos(value) + 2147483647;
+      long startpos = getStartPos(value) + Integer.MAX_VALUE;
       startpos = Math.abs(startpos*range[a]);
       long endpos = startpos + getOccurrences(value);
       long modpos = startpos - startpos % power;

@@ -162,11 +162,11 @@ public class Main {
 		 */
 		public boolean needsVerify() {
 			switch (params.getVerify()) {
-			case 3: { // part
+			case JoinParams.VERIFY_PART: {
 				return numCand > 0;
 			}
 
-			case 4: { // block
+			case JoinParams.VERIFY_BLOCK: {
 				boolean needsVerify = diskUse > params.getVerifyBlockSize();
 				if (needsVerify)
 					System.err.println("Needs verify, diskUse=" + diskUse
@@ -175,7 +175,7 @@ public class Main {
 				return needsVerify;
 			}
 
-			case 6: { // mem
+			case JoinParams.VERIFY_MEM: {
 				boolean needsVerify = usedMem > params.getVerifyBlockSize();
 				if (needsVerify)
 					System.err.println("Needs verify, usedMem=" + usedMem
@@ -204,7 +204,7 @@ public class Main {
 			}
 			if (part == null) {
 				switch (params.getVerify()) {
-				case 6: { // mem
+				case JoinParams.VERIFY_MEM: {
 					mapR = new IntMap();
 					mapS = new IntMap();
 					blockSize = 0;
@@ -214,10 +214,10 @@ public class Main {
 					part = null;
 					break;
 				}
-				case 3: // part
-				case 2: // post
-				case 5: // writeOnly
-				case 4: { // block
+				case JoinParams.VERIFY_PART:
+				case JoinParams.VERIFY_POST:
+				case JoinParams.VERIFY_WRITE_ONLY:
+				case JoinParams.VERIFY_BLOCK: {
 					try {
 						System.err.println("[Main] Creating verify disk");
 						part = new PartitionsDb(loader.createDb("verify"), 1, 0, VERIFY_WINDOW);
@@ -252,17 +252,17 @@ public class Main {
 			int t1 = ((Signature) obj1).getTupleID();
 			int t2 = ((Signature) obj2).getTupleID();
 			switch (params.getVerify()) {
-			case 1: { // inline
+			case JoinParams.VERIFY_INLINE: {
 				Tuple tuple1 = params.getRelation(0).getTuple(t1);
 				Tuple tuple2 = params.getRelation(1).getTuple(t2);
 				params.addPossibleHashtreeMatch(tuple1, tuple2);
 				break;
 			}
 
-			case 2: // post
-			case 5: // writeOnly
-			case 3: // part
-			case 4: { // block
+			case JoinParams.VERIFY_POST:
+			case JoinParams.VERIFY_WRITE_ONLY:
+			case JoinParams.VERIFY_PART:
+			case JoinParams.VERIFY_BLOCK: {
 				// Each candidate is written as two consecutive zero-length records, R first and
 				// then S. Every reader of this partition takes two records per pair, so both
 				// records must always be appended together and in this order.
@@ -279,7 +279,7 @@ public class Main {
 				}
 				break;
 			}
-			case 6: { // mem
+			case JoinParams.VERIFY_MEM: {
 				addVerifyMem(new SignatureMem(t1, 0,
 						((Signature) obj1).getTupleSizeBound()),
 						new SignatureMem(t2, 0,
@@ -340,12 +340,12 @@ public class Main {
 			part.appendDone();
 			int matches = -1;
 			switch (params.getVerifyAlg()) {
-			case 0: { // dynamic
+			case JoinParams.VERIFY_ALG_DYNAMIC: {
 				dbg("Verifying dynamic " + numCand + " pairs ", newLevel, true, false);
 				matches = doVerifyDynamic(newLevel);
 				break;
 			}
-			case 2: { // scan
+			case JoinParams.VERIFY_ALG_SCAN: {
 				dbg("Verifying scan " + numCand + " pairs ", newLevel, true, false);
 				matches = doVerifyScan(newLevel);
 				break;
@@ -462,9 +462,9 @@ public class Main {
 					cnt++;
 				}
 				dbg(" " + cnt + " ", 0, false, false);
-				mapR = (params.getVerifyAlg() == 2) ? fetchScan(0, mapR) : 
+				mapR = (params.getVerifyAlg() == JoinParams.VERIFY_ALG_SCAN) ? fetchScan(0, mapR) : 
 													  fetchIndexScan(0, mapR);
-				mapS = (params.getVerifyAlg() == 2) ? fetchScan(1, mapS) : 
+				mapS = (params.getVerifyAlg() == JoinParams.VERIFY_ALG_SCAN) ? fetchScan(1, mapS) : 
 													  fetchIndexScan(1, mapS);
 				for (int i = 0; i < cnt; i++) {
 					int id1 = candR[i];
@@ -523,9 +523,9 @@ public class Main {
 			int newLevel = params.getCurrentLevel();
 			dbg(" Verifying ", newLevel, false, false);
 
-			mapR = params.getVerifyAlg() == 2 ? fetchScan(0, mapR) :
+			mapR = params.getVerifyAlg() == JoinParams.VERIFY_ALG_SCAN ? fetchScan(0, mapR) :
 												fetchIndexScan(0, mapR);
-			mapS = params.getVerifyAlg() == 2 ? fetchScan(1, mapS) :
+			mapS = params.getVerifyAlg() == JoinParams.VERIFY_ALG_SCAN ? fetchScan(1, mapS) :
 												fetchIndexScan(1, mapS);
 			for (int i = 0; i < blockSize; i++) {
 				int id1 = candR[i];
@@ -960,8 +960,8 @@ public class Main {
 			// After all levels the remaining candidates are checked, except in skip and writeOnly
 			// modes; writeOnly leaves them only written.
 			switch (params.getVerify()) {
-			case 0: // skip
-			case 5: { // writeOnly
+			case JoinParams.VERIFY_SKIP:
+			case JoinParams.VERIFY_WRITE_ONLY: {
 				break;
 			}
 			default: {
@@ -1101,11 +1101,11 @@ public class Main {
 		// checks containment of aligned pairs. Unknown types do nothing.
 		switch (params.getJoinType(currentLevel))
 		{
-		case 0: {
+		case JoinParams.PARTITION_MEM: {
 			partitionRelations(rParts, sParts, new PartitionsMem(), new PartitionsMem(), obtainTuples);
 			break;
 		}
-		case 1: {
+		case JoinParams.PARTITION_DISK: {
 			Partitions rNew = null;
 			Partitions sNew = null;
 			try {
@@ -1122,15 +1122,15 @@ public class Main {
 			partitionRelations(rParts, sParts, rNew, sNew, obtainTuples);
 			break;
 		}
-		case 2: {
+		case JoinParams.SIGNATURE_NESTED_LOOP: {
 			partitionJoin(rParts, sParts, true, true, obtainTuples);
 			break;
 		}
-		case 3: {
+		case JoinParams.STRAIGHT_NESTED_LOOP: {
 			partitionJoin(rParts, sParts, false, true, obtainTuples);
 			break;
 		}
-		case 4: {
+		case JoinParams.STRAIGHT_JOIN: {
 			// verify/filter/materialize all
 			if ((rParts.getPartitionNum() != 1 || sParts.getPartitionNum() != 1))
 				System.err
@@ -1163,11 +1163,11 @@ public class Main {
 			dbg("tmem=" + TupleMem.tupleInMem, currentLevel, false, true);
 			break;
 		}
-		case 5: {
+		case JoinParams.HASHTREE_TUPLE_JOIN: {
 			partitionJoin(rParts, sParts, false, false, obtainTuples);
 			break;
 		}
-		case 6:
+		case JoinParams.HASHTREE_SIGNATURE_JOIN:
 			partitionJoin(rParts, sParts, true, false, obtainTuples);
 			break;
 		default:
@@ -1250,11 +1250,11 @@ public class Main {
 			double samplePa = .05;
 			int materialize = 0;
 			int disk = 0;
-			int verify = 6; // mem
-			int verifyAlg = 1; // indexScan
+			int verify = JoinParams.VERIFY_MEM;
+			int verifyAlg = JoinParams.VERIFY_ALG_INDEX_SCAN;
 			int verifyBlockSize = 10;
 			double fill = 0.95;
-			int supersetFillTarget = 0; // none
+			int supersetFillTarget = JoinParams.FILL_NONE;
 
 			/* parameter processing */
 			if (args.length < 4) {
@@ -1290,11 +1290,11 @@ public class Main {
 					i++;
 					String targetStr = args[i];
 					if ("none".equals(targetStr)) {
-						supersetFillTarget = 0;
+						supersetFillTarget = JoinParams.FILL_NONE;
 					} else if ("above".equals(targetStr)) {
-						supersetFillTarget = 1;
+						supersetFillTarget = JoinParams.FILL_ABOVE;
 					} else if ("below".equals(targetStr)) {
-						supersetFillTarget = 2;
+						supersetFillTarget = JoinParams.FILL_BELOW;
 					} else {
 						bailOut();
 					}
@@ -1302,11 +1302,11 @@ public class Main {
 					i++;
 					String algStr = args[i];
 					if ("dynamic".equals(algStr)) { //$NON-NLS-1$
-						verifyAlg = 0;
+						verifyAlg = JoinParams.VERIFY_ALG_DYNAMIC;
 					} else if ("indexScan".equals(algStr)) { //$NON-NLS-1$
-						verifyAlg = 1;
+						verifyAlg = JoinParams.VERIFY_ALG_INDEX_SCAN;
 					} else if ("scan".equals(algStr)) { //$NON-NLS-1$
-						verifyAlg = 2;
+						verifyAlg = JoinParams.VERIFY_ALG_SCAN;
 					} else {
 						bailOut();
 					}
@@ -1315,19 +1315,19 @@ public class Main {
 					i++;
 					String type = args[i];
 					if ("skip".equals(type)) { //$NON-NLS-1$
-						verify = 0;
+						verify = JoinParams.VERIFY_SKIP;
 					} else if ("inline".equals(type)) { //$NON-NLS-1$
-						verify = 1;
+						verify = JoinParams.VERIFY_INLINE;
 					} else if ("post".equals(type)) { //$NON-NLS-1$
-						verify = 2;
+						verify = JoinParams.VERIFY_POST;
 					} else if ("part".equals(type)) { //$NON-NLS-1$
-						verify = 3;
+						verify = JoinParams.VERIFY_PART;
 					} else if ("block".equals(type)) { //$NON-NLS-1$
-						verify = 4;
+						verify = JoinParams.VERIFY_BLOCK;
 					} else if ("mem".equals(type)) { //$NON-NLS-1$
-						verify = 6;
+						verify = JoinParams.VERIFY_MEM;
 					} else if ("writeOnly".equals(type)) { //$NON-NLS-1$
-						verify = 5;
+						verify = JoinParams.VERIFY_WRITE_ONLY;
 					} else {
 						bailOut();
 					}
@@ -1405,30 +1405,30 @@ public class Main {
 				} else if ("APSJ".equals(alg)) { //$NON-NLS-1$
 					fn = new APSJLargeDomain(partNum, params, sample, null);
 				} else if ("sigHashtree".equals(alg)) {
-					params.addLevel(new ModuloSignature(sigBits, 1), 6);
-					params.addLevel(null, 4);
+					params.addLevel(new ModuloSignature(sigBits, 1), JoinParams.HASHTREE_SIGNATURE_JOIN);
+					params.addLevel(null, JoinParams.STRAIGHT_JOIN);
 					fn = null;
 				} else if ("apsjHashtree".equals(alg)) {
 					params.addLevel(new APSJSignature(sigBits, params, sample,
-							null), 6);
-					params.addLevel(null, 4);
+							null), JoinParams.HASHTREE_SIGNATURE_JOIN);
+					params.addLevel(null, JoinParams.STRAIGHT_JOIN);
 					fn = null;
 				} else if ("sigNestedLoop".equals(alg)) {
-					params.addLevel(new ModuloSignature(sigBits, 1), 2);
-					params.addLevel(null, 4);
+					params.addLevel(new ModuloSignature(sigBits, 1), JoinParams.SIGNATURE_NESTED_LOOP);
+					params.addLevel(null, JoinParams.STRAIGHT_JOIN);
 					fn = null;
 				} else if ("tupleNestedLoop".equals(alg)) {
-					params.addLevel(null, 3);
+					params.addLevel(null, JoinParams.STRAIGHT_NESTED_LOOP);
 					fn = null;
 				} else if ("tupleHashtree".equals(alg)) {
-					params.addLevel(null, 5);
+					params.addLevel(null, JoinParams.HASHTREE_TUPLE_JOIN);
 					fn = null;
 				} else {
 					bailOut();
 				}
 
 				if (fn != null) {
-					params.addLevel(fn, 1);
+					params.addLevel(fn, JoinParams.PARTITION_DISK);
 				}
 			}
 			long time = System.currentTimeMillis();

@@ -122,16 +122,16 @@ public class VirtualPartition implements Partitions {
                 nextSig = getNext();
                 // Relation 0 is never filtered. For relation 1, any target other than 0, 1 or 2
                 // skips every signature, and the loop ends only when the tuples run out.
-                if (relation == 0 || params.getSupersetFillTarget() == 0)
+                if (relation == PartitioningFunction.R1 || params.getSupersetFillTarget() == JoinParams.FILL_NONE)
                     return true;
 
                 double sigFill = getSignatureFill(nextSig);
 
                 // Target 1 keeps densely filled signatures, target 2 keeps sparsely filled ones
-                if (sigFill >= params.getFill95() && params.getSupersetFillTarget() == 1)
+                if (sigFill >= params.getFill95() && params.getSupersetFillTarget() == JoinParams.FILL_ABOVE)
                     return true;
 
-                if (sigFill < params.getFill95() && params.getSupersetFillTarget() == 2)
+                if (sigFill < params.getFill95() && params.getSupersetFillTarget() == JoinParams.FILL_BELOW)
                     return true;
                 nextSig = null;
             } while (true);
