@@ -94,16 +94,16 @@ public class BucketizerH  {
             }
         }, 0, buckets);
         // Reports the 32 best buckets, or every bucket when there are fewer.
-        int REP = Math.min(32, buckets);
-        for (int i = 0; i < REP; i++) {
+        int reported = Math.min(32, buckets);
+        for (int i = 0; i < reported; i++) {
             System.err.println("Best " + i + ": " + locidx[i] + ", penalty: " + penalty[locidx[i]]);
         }
-        for (int i = 0; i < REP; i++) {
-            for (int j = i+1; j < REP; j++) {
+        for (int i = 0; i < reported; i++) {
+            for (int j = i+1; j < reported; j++) {
                 // Orders the pair as (smaller, larger), the only cells that add() fills.
-                int COMBI = locidx[i] < locidx[j] ? locidx[i] : locidx[j];
-                int COMBI1 = locidx[i] < locidx[j] ? locidx[j] : locidx[i];
-                getDiff(COMBI,COMBI1, true);
+                int lower = locidx[i] < locidx[j] ? locidx[i] : locidx[j];
+                int higher = locidx[i] < locidx[j] ? locidx[j] : locidx[i];
+                getDiff(lower,higher, true);
             }
         }
         
@@ -127,8 +127,8 @@ public class BucketizerH  {
         // order.
         Arrays.fill(tmp, false);
         for (int i = 0; i < obj.length; i++) {
-            int cnt = HJUtil.hash(obj[i]) % buckets;
-            tmp[cnt] = true;
+            int bucket = HJUtil.hash(obj[i]) % buckets;
+            tmp[bucket] = true;
         }
         int j = 0;
         for (int i = 0; i < buckets; i++) {

@@ -241,13 +241,13 @@ public class DCJ extends LSJ
 	public static void main(String [] arg)
 	{
 		double setCard = Double.parseDouble(arg[0]);
-		int latticeHt = Integer.parseInt(arg[1]);
-		double dil = Math.log(latticeHt) / Math.log(2);
+		int numPartitions = Integer.parseInt(arg[1]);
+		double latticeHeight = Math.log(numPartitions) / Math.log(2);
 		double replF = 1.0;
 		if (arg.length >= 3)
 			replF = Double.parseDouble(arg[2]);
 		
-		System.err.println("Comparison  factor: " + compLSJ(setCard, dil));
-		System.err.println("Replication factor (k=2^l): " + replDCJ(setCard, getExponentOfTwo(latticeHt), replF));
+		System.err.println("Comparison  factor: " + compLSJ(setCard, latticeHeight));
+		System.err.println("Replication factor (k=2^l): " + replDCJ(setCard, getExponentOfTwo(numPartitions), replF));
 	}
 }

@@ -98,9 +98,9 @@ public class Generator
    */
   void testGenerateIntArray()
   {
-    int [] twoInts = generateIntArray(0);
-    Arrays.sort(twoInts);
-    System.err.println("Generated: " + HJUtil.ints2str(twoInts) + " of size " + twoInts.length);
+    int [] generated = generateIntArray(0);
+    Arrays.sort(generated);
+    System.err.println("Generated: " + HJUtil.ints2str(generated) + " of size " + generated.length);
   }
 
   /**

@@ -322,16 +322,16 @@ public class HJUtil {
     }
 
     /**
-     * Both arrays must be sorted by computer. Matching uses equals, so compare and equals have to
+     * Both arrays must be sorted by comparator. Matching uses equals, so compare and equals have to
      * agree.
      */
-    public static boolean isSubsetOf(Object[] q, Object[] s, Comparator computer) {
+    public static boolean isSubsetOf(Object[] q, Object[] s, Comparator comparator) {
         if (q.length > s.length) {
             return false;
         }
         int j = 0;
         for (int i = 0; i < q.length; i++) {
-            while (j < s.length && computer.compare(s[j], q[i]) < 0) {
+            while (j < s.length && comparator.compare(s[j], q[i]) < 0) {
                 j++;
             }
             if (j < s.length && q[i].equals(s[j])) {

@@ -71,14 +71,14 @@ public class LSJ implements PartitioningFunction {
       pm = probabilityMatcher(p);
     }
 
-    public int determineOptimalPartitionNum(Relation R, Relation S, Sample sample, boolean zeroImportant) {
+    public int determineOptimalPartitionNum(Relation R, Relation S, Sample sample, boolean verbose) {
 	return -1;
     }
 
   public long estimateTotalCost(Relation r, Relation s,
                                 Sample sample,
                                 int partitionNum,
-                                boolean replicateS) {
+                                boolean verbose) {
     return -1;
   }
 
@@ -118,15 +118,15 @@ public class LSJ implements PartitioningFunction {
 	return 1. / (1. + weightS) + weightS / (1. + weightS) * ret;
     }
 
-    public void mapSetToPartitions(BitSetByte bs, int sOffset, int[] setInts, int joinType, int[] S_ALL_PARTITIONS) {
+    public void mapSetToPartitions(BitSetByte bs, int sOffset, int[] setInts, int relation, int[] partitionHelper) {
 	int partitions = partitionNum;
 
-	// Join types other than 0 and 1 set no bit.
-	switch (joinType) {
-	case 0:
+	// Relations other than R1 and R2 set no bit.
+	switch (relation) {
+	case R1:
 	    bs.set(sOffset + (computeLatticePosition(setInts) % partitions));
 	    break;
-	case 1:
+	case R2:
 	    // enumerate the non-empty subsets of the lattice position
 	    int lPos = computeLatticePosition(setInts);
 	    // Walks the non-empty subsets of lPos in increasing order; for lPos 5 this yields 1, 4, 5.

@@ -182,7 +182,7 @@ public class Loader {
     long beginGenAndStore = System.currentTimeMillis();
 
 
-    IntSetHandler za = new IntSetHandler();
+    IntSetHandler handler = new IntSetHandler();
 
     // R runs over 0 and 1, indexing both CARD_REL and dbRel. setID restarts for each relation, so
     // IDs are unique only within one file.
@@ -198,7 +198,7 @@ public class Loader {
         // duplicates go unnoticed.
         java.util.Arrays.sort( vec );
         TupleMem tmem = new TupleMem( setID, vec, new byte[gen.PAYLOAD_SIZE] );
-        insert( dbRel[R], tmem, za );
+        insert( dbRel[R], tmem, handler );
         setID++;
         totalNum += vec.length;
       }

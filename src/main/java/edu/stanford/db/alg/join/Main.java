@@ -1197,16 +1197,16 @@ public class Main {
 		}
 	}
 
-	public void materializePartition(Partitions old, Partitions nyu) {
-		int partNum = old.getPartitionNum();
+	public void materializePartition(Partitions parts, Partitions newParts) {
+		int partNum = parts.getPartitionNum();
 		for (int i = 0; i < partNum; i++) {
-			Iterator it = old.getSignatures(i);
+			Iterator it = parts.getSignatures(i);
 			while (it.hasNext()) {
 				Signature sig = (Signature) it.next();
-				nyu.append(i, sig);
+				newParts.append(i, sig);
 			}
 		}
-		nyu.appendDone();
+		newParts.appendDone();
 	}
 
 	public static void printIOStats() {

@@ -274,28 +274,28 @@ public class PartitionsDb implements Partitions {
         }
 
         public Signature[] getSignatures() {
-            byte[] beg = get_data();
-            if (beg == null)
+            byte[] record = get_data();
+            if (record == null)
                 return new Signature[0];
 
             List list = new ArrayList();
             // Each entry's length depends on its decoded type, so entries are walked one at a time
             // to the end of the array.
-            for (int i = 0; i < beg.length; ) {
-                int id = IntSetHandler.readOffset(i, beg);
+            for (int i = 0; i < record.length; ) {
+                int id = IntSetHandler.readOffset(i, record);
                 Signature sig;
-                byte sizeBoundPwTwo = beg[i + 4];
+                byte sizeBoundPwTwo = record[i + 4];
                 if (sizeBoundPwTwo == 0) {
                     int ptr = i + 4 + TUPLE_SIZE_BOUND_BYTES;
-                    int len = IntSetHandler.readOffset(ptr, beg);
+                    int len = IntSetHandler.readOffset(ptr, record);
                     int[] ints = new int[len];
                     for (int j = 0; j < len; ++j) {
-                        ints[j] = IntSetHandler.readOffset(ptr + 4 + j * 4, beg);
+                        ints[j] = IntSetHandler.readOffset(ptr + 4 + j * 4, record);
                     }
                     sig = new PseudoSignature(id, ints);
                 } else {
                     byte[] bytes = new byte[partitionsDb.signatureSizeInBytes];
-                    System.arraycopy(beg, i + 4 + TUPLE_SIZE_BOUND_BYTES, bytes, 0, bytes.length);
+                    System.arraycopy(record, i + 4 + TUPLE_SIZE_BOUND_BYTES, bytes, 0, bytes.length);
                     // The stored byte is an exponent: 5 gives a bound of 32.
                     sig = new SignatureMem(id, bytes, 1 << sizeBoundPwTwo);
                 }

@@ -229,23 +229,23 @@ public class Sample {
             SmallDomain.normalizeDist(domain, samples);
 
             if (drawCardDistribution) {
-                int[] arrays = new int[cardMap.size()];
+                int[] cards = new int[cardMap.size()];
                 int[] hits = new int[cardMap.size()];
 
                 int cnt = 0;
                 Iterator cmIter = cardMap.entrySetIterator();
                 while (cmIter.hasNext()) {
                     Map.Entry e = (Map.Entry) cmIter.next();
-                    arrays[cnt] = ((IntHolder) e.getKey()).getValue();
+                    cards[cnt] = ((IntHolder) e.getKey()).getValue();
                     hits[cnt] = ((IntHolder) e.getValue()).getValue();
                     cnt++;
                 }
 
                 // Lists cardinalities in ascending order, each with its count kept alongside.
-                Quicksort.sort(new IntSorter(arrays, hits), 0, cnt);
+                Quicksort.sort(new IntSorter(cards, hits), 0, cnt);
 
                 for (int i = 0; i < cnt; i++) {
-                    System.err.println("card=" + arrays[i] + " count=" + hits[i]);
+                    System.err.println("card=" + cards[i] + " count=" + hits[i]);
                 }
 
                 return;

@@ -347,7 +347,7 @@ public class SmallDomain {
     System.err.println("p (single element not fires) is "+p
         + ", P(h(r))="+(1-(Math.pow(p, r))) + ", P(h(s))="+(1-(Math.pow(p, s))));
     
-    int main = dist.length;
+    int domainSize = dist.length;
     
     // Indexed by n from 1 to r; slot 0 is never set. Both arrays are only printed.
     double[] max_s = new double[r+1];
@@ -355,13 +355,14 @@ public class SmallDomain {
     
     for(int n=1; n<=r; n++) {
       
-      // Stops before any factor (main-n-i)/(main-n) with i up to s-1 reaches zero or below.
-      if(main-n-(s-1) <= 0) break;
+      // Stops before any factor (domainSize-n-i)/(domainSize-n) with i up to s-1 reaches zero or
+      // below.
+      if(domainSize-n-(s-1) <= 0) break;
       
       double prod_r = 1;
       
       // compute P[not(h(r))]
-      for(int i=0; i<r; i++) prod_r *= (double)(main-n-i)/(main-n);
+      for(int i=0; i<r; i++) prod_r *= (double)(domainSize-n-i)/(domainSize-n);
       max_r[n] = 1.0 - p/Math.pow(prod_r,1.0/r);
       
       // compute P[not(h(s))], continuing the product of r unless r > s
@@ -369,7 +370,7 @@ public class SmallDomain {
       if( r > s ) prod_s = 1; // start over
       // When r <= s the product already holds the factors for i < r, so only i from r to s-1 are
       // added. When r > s it restarts from 1 and covers i < s.
-      for(int i=(r>s ? 0 : r); i<s; i++) prod_s *= (double)(main-n-i)/(main-n);
+      for(int i=(r>s ? 0 : r); i<s; i++) prod_s *= (double)(domainSize-n-i)/(domainSize-n);
       max_s[n] = 1.0 - p/Math.pow(prod_s,1.0/s);
       
       System.err.println("Prod s for "+n+" elements: "+prod_s);
