@@ -100,7 +100,6 @@ public class IntMap {
      */
     public void getValues( Object []r, int p ) {
 	Object []tab = table;
-	int []k = keys;
 	for( int i = 0, l = tab.length; i < l; i++ ) {
 	    if( tab[i] != null ) r[p++] = tab[i];
 	}

@@ -155,7 +155,7 @@ public class Hashtree {
 	return "("+ArrayUtil.toString( callback.extractOrderedInts( t ) )+")";
     }
     String resortedObject2str( Object t ) {
-	int []a = (int[])callback.extractOrderedInts( t ).clone();
+	int []a = callback.extractOrderedInts( t ).clone();
 	Arrays.sort( a );
 	return "("+ArrayUtil.toString( a )+")";
     }

@@ -55,17 +55,15 @@ public class APSJLargeDomain extends LSJ {
 		// rounding.
 		double pr1_approx = (1 - Math.pow(rsratio/(rsratio+P),(1.0/P)/m));  // approximation
 
-		double h_approx = pr1_approx;
-
 		if (params.getDebugLevel() > 0) {
 			System.err.println("Expected number in R0: " + sample.getR1Size() * Math.pow(1-pr1_approx,card0*P));
 		}
 		
 		// sig is the modulus applied to element hashes in mapSetToPartitions.
-		sig = (int)Math.round(1/h_approx);
+		sig = (int)Math.round(1/pr1_approx);
 		if (params.getDebugLevel() > 0) System.err.println("Predicted optimal signature: " + sig);
 		sig = HJUtil.roundToPrime(sig);
-		if (params.getDebugLevel() > 0) System.err.println("Optimal signature size for bit probabilities: " + sig + " (" + 1/h_approx + ")" +
+		if (params.getDebugLevel() > 0) System.err.println("Optimal signature size for bit probabilities: " + sig + " (" + 1/pr1_approx + ")" +
 				", percentage of useful partitions: " + percentageOfUsefulPartitions());
 
 		// The static counter is never reset, so each instance gets its own hash shift, spaced
@@ -79,7 +77,6 @@ public class APSJLargeDomain extends LSJ {
 		double[] prepart0 = sample.getPrepart(0);
 		double[] prepart1 = sample.getPrepart(1);
 		double[] paccum0 = sample.getPAll(0);
-		int optimalSig = 0;
 		double optimum = 1.0;
 		int lastIncr = 0;
 		// Tries signatures from P+1 to 1000 and stops at the first one whose factor rises,
@@ -118,8 +115,7 @@ public class APSJLargeDomain extends LSJ {
 			if (compfactor > optimum) {
 				lastIncr++;
 				if (lastIncr >= 1) {
-					optimalSig = SIG - lastIncr;
-					return optimalSig;
+					return SIG - lastIncr;
 				}
 			} else {
 				lastIncr = 0;
@@ -141,11 +137,9 @@ public class APSJLargeDomain extends LSJ {
 		double m = card0;
 		double pr1_approx = (1 - Math.pow(rsratio/(rsratio+P),(1.0/P)/m));  // approximation
 
-		double h_approx = pr1_approx;
-		
 		// Integer arithmetic truncates: P=20 gives 22, but P=9 gives only 9.
 		TOTAL_PROBES = P * 110 /100;
-		pm = probabilityMatcher(h_approx);
+		pm = probabilityMatcher(pr1_approx);
 	}
     
 	int[] extendElementSet(int[] values) {

@@ -58,7 +58,7 @@ public class DCJ extends LSJ
 		double [] prepartR = sample.getPrepart(0);
 		double [] prepartS = sample.getPrepart(1);
 
-		int ret = 0, sig;
+		int sig;
 
 		int rises = 0;
 
@@ -104,7 +104,7 @@ public class DCJ extends LSJ
 	 */
 	public double percentageOfUsefulPartitions()
 	{
-		return Math.min((double)sig / (double) partitionNum,1);
+		return Math.min((double)sig / partitionNum,1);
 	}
 
 	/**

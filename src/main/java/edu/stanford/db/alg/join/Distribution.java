@@ -112,7 +112,7 @@ public class Distribution
     for (int i=0; i<num; i++)
       if (occurrences[i] > 0)
       {
-        sum += (long) (maxOcc - occurrences[i]);
+        sum += maxOcc - occurrences[i];
         occurrences[i] = Math.round((maxOcc - occurrences[i])*10.0f/maxOcc);
         count++;
       }

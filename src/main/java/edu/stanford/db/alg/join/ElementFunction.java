@@ -22,7 +22,7 @@ public class ElementFunction
 
   public void add(DomainElement a, DomainElement b)
   {
-    elementsR.add(a); elementsS.add(b); negpR *= 1.0 - ((DomainElement)a).p; negpS *= 1.0 - ((DomainElement)b).p;
+    elementsR.add(a); elementsS.add(b); negpR *= 1.0 - a.p; negpS *= 1.0 - b.p;
   }
 
   public double getHiR() {return 1.0-negpR;}

@@ -26,7 +26,7 @@ public class HJUtil {
         // Empty and one-element input returns a copy, so setArr[0] below never meets an empty
         // array.
         if (arr.length < 2) {
-            return (int[]) arr.clone();
+            return arr.clone();
         }
         Arrays.sort(arr);
         // Count # of duplicate items in sorted list
@@ -154,7 +154,7 @@ public class HJUtil {
     public static double binomialD(int m, double n) {
         double res = 1.0;
         for (int i = 1; i <= m; i++) {
-            res *= (n - i + 1.0)/(double) i;
+            res *= (n - i + 1.0)/i;
         }
         return res;
     }
@@ -166,7 +166,7 @@ public class HJUtil {
     public static double facD(int n) {
         double res = 1.0;
         for (int i = 1; i <= n; i++) {
-            res *= (double) i;
+            res *= i;
         }
         return res;
     }
@@ -255,7 +255,7 @@ public class HJUtil {
     public static void testGaussian() {
         int n = 1000;
         int sum = 0;
-        java.util.Random rnd = new java.util.Random();
+        Random rnd = new Random();
         for (int i = 0; i < n; i++) {
             int val = nextGaussian(0, 200, 10.0, rnd);
             System.err.println("Next Gaussian: " + val);
@@ -267,7 +267,7 @@ public class HJUtil {
     public static void testZipfian() {
         int n = 1000;
         int sum = 0;
-        java.util.Random rnd = new java.util.Random();
+        Random rnd = new Random();
         for (int i = 0; i < n; i++) {
             int val = nextZipfian(10000, 0.8, rnd);
             System.err.println("Next Zipfian: " + val);
@@ -405,8 +405,7 @@ public class HJUtil {
         public double compute(double x) {
             double val = power(x, r);
             double val2 = power(x, s);
-            double val3 = (r+s)*2.0 - r/val2 - s/val;
-            return val3;
+            return (r+s)*2.0 - r/val2 - s/val;
         }
     }
     
@@ -449,8 +448,7 @@ public class HJUtil {
         HJUtil tmp = new HJUtil();
         JointRS jrs = tmp.new JointRS(r, s);
         double eps = 0.0000001;
-        double x = solveEquation(jrs, numIter/2.0*eps, 0.0, 1.0);
-        return x;
+        return solveEquation(jrs, numIter/2.0*eps, 0.0, 1.0);
     }
 
     public static void testJointRS(int r, int s) {

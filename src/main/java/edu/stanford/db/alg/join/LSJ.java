@@ -119,12 +119,10 @@ public class LSJ implements PartitioningFunction {
     }
 
     public void mapSetToPartitions(BitSetByte bs, int sOffset, int[] setInts, int relation, int[] partitionHelper) {
-	int partitions = partitionNum;
-
 	// Relations other than R1 and R2 set no bit.
 	switch (relation) {
 	case R1:
-	    bs.set(sOffset + (computeLatticePosition(setInts) % partitions));
+	    bs.set(sOffset + (computeLatticePosition(setInts) % partitionNum));
 	    break;
 	case R2:
 	    // enumerate the non-empty subsets of the lattice position
@@ -134,7 +132,7 @@ public class LSJ implements PartitioningFunction {
 	    // entries, each taken modulo the partition count.
 	    int bit = (lPos & -lPos);
 	    while (bit != 0) {
-		bs.set(sOffset + (bit % partitions));
+		bs.set(sOffset + (bit % partitionNum));
 		bit = (lPos & (bit-lPos)); hops++;
 	    }
 	    bs.set(sOffset+0);
@@ -231,7 +229,7 @@ public class LSJ implements PartitioningFunction {
 	    Probe b = (Probe) o;
 	    // Integer division by 3 treats prime counts that differ by less than 3 as equal. After
 	    // that, the smaller absolute residual sorts first.
-	    int primesDiff = (int) (primes.length - b.primes.length) / 3; // prefer fewer primes
+	    int primesDiff = (primes.length - b.primes.length) / 3; // prefer fewer primes
 	    if (primes.length > 0 && primesDiff < 0) return -1;
 	    if (b.primes.length > 0 && primesDiff > 0) return 1;
 	    double dm = Math.abs(this.getResidual()) - Math.abs(b.getResidual());
@@ -241,7 +239,7 @@ public class LSJ implements PartitioningFunction {
 	}
 
 	public String toString() {
-	    return "Probe["+"#"+idx+","+primeList+","+targetProbability+", "+getProbability()+", "+getResidual()+"]";
+	    return "Probe[#"+idx+","+primeList+","+targetProbability+", "+getProbability()+", "+getResidual()+"]";
 	}
 
 	public boolean isDone() {  return false; }
@@ -249,9 +247,9 @@ public class LSJ implements PartitioningFunction {
 	public boolean matches(int rawInt) {
 	    int v;
 	    if (!params.isTestRun()) {
-		v = java.lang.Math.abs(rawInt+1073741823);
+		v = Math.abs(rawInt+1073741823);
 	    } else
-		v = java.lang.Math.abs(rawInt+100000);
+		v = Math.abs(rawInt+100000);
 	    if (distribution==null) {
 		for (int m=0; m<multipliers.length; m++)
 		    { int x = v * multipliers[m];
@@ -292,7 +290,6 @@ public class LSJ implements PartitioningFunction {
     void computePrimes() {
 	// primeArray is static, so the primes are computed once and every instance shares them.
 	if (primeArray==null) {
-	    long start = System.currentTimeMillis();
 	    System.err.print("Computing primes up to "+MAX_PRIME+" ... ");
 	    primeArray = HJUtil.computePrimes(MAX_PRIME);
 	    System.err.println("obtained "+primeArray.length+" primes.");

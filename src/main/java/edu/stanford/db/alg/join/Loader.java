@@ -196,7 +196,7 @@ public class Loader {
         int vec[] = gen.generateIntArray( R, setID );
         // Elements are stored in ascending order. The result of insert is ignored, so rejected
         // duplicates go unnoticed.
-        java.util.Arrays.sort( vec );
+        Arrays.sort( vec );
         TupleMem tmem = new TupleMem( setID, vec, new byte[gen.PAYLOAD_SIZE] );
         insert( dbRel[R], tmem, handler );
         setID++;

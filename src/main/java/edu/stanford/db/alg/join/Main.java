@@ -328,7 +328,6 @@ public class Main {
 				return;
 
 			int oldLevel = params.getCurrentLevel();
-			long mark = System.currentTimeMillis();
 			// Enters every deeper level so that the statistics and debug output of the check are
 			// charged to the deepest level. The loop at the end exits back to the level that was
 			// current before.
@@ -360,7 +359,6 @@ public class Main {
 			params.addCompRepl(numCand, 2 * numCand, newLevel);
 			while (params.getCurrentLevel() != oldLevel)
 				params.exitLevel(params.getCurrentLevel());
-			mark = System.currentTimeMillis();
 			// Dropping the partition makes the next init create a fresh one.
 			part = null; // free memory
 			numCand = 0;
@@ -516,7 +514,6 @@ public class Main {
 			if (blockSize <= 0)
 				return;
 			int oldLevel = params.getCurrentLevel();
-			long mark = System.currentTimeMillis();
 			for (int i = oldLevel + 1; i < params.getNumLevels(); i++) {
 				params.enterLevel(i); // temporarily adjust level
 			}
@@ -538,7 +535,6 @@ public class Main {
 			params.addCompRepl(blockSize, 2 * blockSize, newLevel);
 			while (params.getCurrentLevel() != oldLevel)
 				params.exitLevel(params.getCurrentLevel());
-			mark = System.currentTimeMillis();
 			init();
 
 		}
@@ -753,9 +749,9 @@ public class Main {
 				int lookupMem = params.getUsableMemory();
 				// Signature joins route matches through hscb, and tuple joins go straight to
 				// params.
-				Hashtree.Callback cb = useSignature ? (Hashtree.Callback) hscb : params;
-				LookupStruct lookup = useNestedLoop ? (LookupStruct) new NLList(cb)
-													: (LookupStruct) new NLTree(this, cb);
+				Hashtree.Callback cb = useSignature ? hscb : params;
+				LookupStruct lookup = useNestedLoop ? new NLList(cb)
+													: new NLTree(this, cb);
 				dbg(lookup + " fill ", currentLevel, true, false);
 
 				// add as many tuples of R as fit into memory
@@ -771,7 +767,7 @@ public class Main {
 				// probe from every tuple in S
 				int filled = lefts;
 				lefts = 0;
-				Object left = null;
+				Iterator left = null;
 				if (useSignature)
 					left = sParts.getSignatures(partitionIndex);
 				else if (sParts instanceof VirtualPartition) {
@@ -782,7 +778,7 @@ public class Main {
 							.getSignatures(partitionIndex), params
 							.getRelation(1));
 				}
-				for (Iterator it = (Iterator) left; it.hasNext();) {
+				for (Iterator it = left; it.hasNext();) {
 					lookup.find(it.next());
 					if (lefts++ % 500 == 0)
 						dbg(".", currentLevel, false, false);
@@ -1153,7 +1149,7 @@ public class Main {
 						&& params.isRelevantTuple(1, ss.getTupleID())) {
 					Tuple tr = (Tuple) ri.get(sr.getTupleID());
 					Tuple ts = (Tuple) si.get(ss.getTupleID());
-					if (((Tuple) tr).isContainedIn((Tuple) ts)) {
+					if (tr.isContainedIn(ts)) {
 						params.addResult(tr, ts);
 						cnt++;
 					}

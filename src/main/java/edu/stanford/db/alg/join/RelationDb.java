@@ -79,7 +79,6 @@ public class RelationDb implements Relation {
 	public TupleIteratorDb(Db db) {
             try {
     		this.db = db;
-                id = new IntDbt();
 	    	iterator = db.cursor(null, 0);
     		advance();
             } catch (DbException e) {

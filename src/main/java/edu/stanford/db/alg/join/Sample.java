@@ -153,8 +153,7 @@ public class Sample {
                 samples = (int) Math.round((double) relSize * fraction);
                 randoms = new int[samples];
                 for (int i = 0; i < samples; i++) {
-                    int rI = r1.nextInt(relSize);
-                    randoms[i] = rI;
+                    randoms[i] = r1.nextInt(relSize);
                 }
                 Arrays.sort(randoms);
             } else {

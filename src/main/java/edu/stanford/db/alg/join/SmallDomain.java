@@ -254,7 +254,7 @@ public class SmallDomain {
         case 2:
           compAND = Math.abs(hi_r*hi_s - p_rand*p_sand);
           compOR = Math.abs(hi_r*hi_s - p_ror*p_sor);
-          compCUR = Math.abs(hi_r*hi_s - p_r*p_s);;
+          compCUR = Math.abs(hi_r*hi_s - p_r*p_s);
           break;
         
         // quadratic
@@ -815,7 +815,6 @@ public class SmallDomain {
   
   public void minimizeADCJ1(int r, int s, int k, DomainElement[] rDist, DomainElement[] sDist) {
     
-    double x = (double)s/r;
     double p = Math.pow((double)s/(r+s),1.0/r);
     double hi_r = 1 - Math.pow(p, r);
     double hi_s = 1 - Math.pow(p, s);
@@ -881,7 +880,7 @@ public class SmallDomain {
   
   public static Object[] getPermutation(Object[] a) {
     
-    a = (Object[]) a.clone();
+    a = a.clone();
     // Makes 2*length random swaps on the copy. An empty array skips the loop, so nextInt(0) is
     // never reached.
     for(int i=0; i<a.length*2; i++) {
@@ -919,9 +918,6 @@ public class SmallDomain {
       int r = Integer.parseInt(args[2]);
      int s = Integer.parseInt(args[3]);
      int k = Integer.parseInt(args[4]);
-     
-     AndOrFunction[] fct_r = null;
-     AndOrFunction[] fct_s = null;
      
      DomainElement[] r_dist = sd.elementDistribution(domainsize,r);
      DomainElement[] s_dist = sd.elementDistribution(domainsize,s);

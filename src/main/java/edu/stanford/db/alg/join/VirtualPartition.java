@@ -106,7 +106,7 @@ public class VirtualPartition implements Partitions {
                 if (sigBits.get(i)) sum++;
             }
 
-            return ((double) sum) / ((double) (to - from));
+            return ((double) sum) / (to - from);
         }
 
         /**
