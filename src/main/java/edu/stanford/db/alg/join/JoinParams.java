@@ -49,7 +49,7 @@ public class JoinParams implements ResultCallback, Hashtree.Callback
     int verify = VERIFY_SKIP;
     int verifyAlg = VERIFY_ALG_DYNAMIC;
     int verifyBlockSize = 10 * 1024 * 1024; // 10M
-    double FILL95 = 0.95;
+    double fill = 0.95;
     int supersetFillTarget = FILL_NONE;
     /**
      * Per-level arrays hold 10 entries. Since addLevel writes partitionsOffset one slot ahead, at
@@ -109,11 +109,11 @@ public class JoinParams implements ResultCallback, Hashtree.Callback
 
     public ResultCallback getResultCallback() { return callback; }
 
-    public void setFill95(double fill95) {
-		this.FILL95 = fill95;
+    public void setFill(double fill) {
+		this.fill = fill;
 	}
-	public double getFill95() {
-		return FILL95;
+	public double getFill() {
+		return fill;
 	}
 
 	public void setSupersetFillTarget(int supersetFillTarget) {

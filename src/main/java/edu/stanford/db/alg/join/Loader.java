@@ -13,7 +13,7 @@ import java.util.Iterator;
 
 /**
 Class <code>Loader</code> is a tool to generate set data according to
-given parameter specifications and to store them to Berkley DB.
+given parameter specifications and to store them to Berkeley DB.
 */
 
 public class Loader {

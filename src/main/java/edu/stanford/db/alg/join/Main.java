@@ -1365,7 +1365,7 @@ public class Main {
 			// The MB value is scaled to bytes in int arithmetic, so it must stay below 2048; 10
 			// gives 10485760.
 			params.setVerifyBlockSize(verifyBlockSize * 1024 * 1024);
-			params.setFill95(fill);
+			params.setFill(fill);
 			params.setSupersetFillTarget(supersetFillTarget);
 			int memInBytes = (int) (mem * 1024.0 * 1024.0);
 			params.setUsableMemory(memInBytes);

@@ -128,10 +128,10 @@ public class VirtualPartition implements Partitions {
                 double sigFill = getSignatureFill(nextSig);
 
                 // Target 1 keeps densely filled signatures, target 2 keeps sparsely filled ones
-                if (sigFill >= params.getFill95() && params.getSupersetFillTarget() == JoinParams.FILL_ABOVE)
+                if (sigFill >= params.getFill() && params.getSupersetFillTarget() == JoinParams.FILL_ABOVE)
                     return true;
 
-                if (sigFill < params.getFill95() && params.getSupersetFillTarget() == JoinParams.FILL_BELOW)
+                if (sigFill < params.getFill() && params.getSupersetFillTarget() == JoinParams.FILL_BELOW)
                     return true;
                 nextSig = null;
             } while (true);
